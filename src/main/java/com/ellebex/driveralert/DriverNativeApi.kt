@@ -12,6 +12,9 @@ import java.net.URLEncoder
 import org.json.JSONObject
 
 object DriverNativeApi {
+    /** The driver API server's address, without a trailing slash. */
+    var baseUrl = "https://driver-api.example"
+
     data class DriverProfile(
         val id: Int,
         val fullName: String,
@@ -72,7 +75,7 @@ object DriverNativeApi {
             "versionCode" to "16",
             "versionName" to "1.16-final-native"
         )
-        val text = postForm("https://driver-api.example/api/driver_app_login_send.aspx", params)
+        val text = postForm("$baseUrl/api/driver_app_login_send.aspx", params)
         val json = parseJson(text)
         if (!json.optBoolean("ok", false)) throw IllegalStateException(json.optString("message", json.optString("error", "کد ورود ارسال نشد")))
         return json.optString("message", "کد ورود ارسال شد.")
@@ -87,7 +90,7 @@ object DriverNativeApi {
             "versionCode" to "16",
             "versionName" to "1.16-final-native"
         )
-        val text = postForm("https://driver-api.example/api/driver_app_login_verify.aspx", params)
+        val text = postForm("$baseUrl/api/driver_app_login_verify.aspx", params)
         val json = parseJson(text)
         if (!json.optBoolean("ok", false)) throw IllegalStateException(json.optString("message", json.optString("error", "کد تأیید معتبر نیست")))
         val driver = json.optJSONObject("driver")
@@ -103,7 +106,7 @@ object DriverNativeApi {
 
     fun fetchProfile(mobile: String): ProfileBundle {
         val params = mapOf("appKey" to "YOUR_DRIVER_APP_KEY", "mobile" to mobile)
-        val text = postForm("https://driver-api.example/api/driver_profile_get.aspx", params)
+        val text = postForm("$baseUrl/api/driver_profile_get.aspx", params)
         val json = parseJson(text)
         if (!json.optBoolean("ok", false)) throw IllegalStateException(json.optString("message", json.optString("error", "خطا در دریافت مشخصات")))
         val d = json.getJSONObject("driver")
@@ -141,7 +144,7 @@ object DriverNativeApi {
 
     fun saveProfile(request: SaveProfileRequest): String {
         val boundary = "----RideDriver" + System.currentTimeMillis()
-        val url = URL("https://driver-api.example/api/driver_profile_save.aspx")
+        val url = URL("$baseUrl/api/driver_profile_save.aspx")
         val conn = url.openConnection() as HttpURLConnection
         conn.requestMethod = "POST"
         conn.connectTimeout = 20000
@@ -178,13 +181,13 @@ object DriverNativeApi {
         return json.optString("message", "مشخصات ذخیره شد")
     }
 
-    fun fetchNativeDashboard(context: Context): JSONObject = authorizedPost(context, "https://driver-api.example/api/driver_app_dashboard.aspx", JSONObject())
+    fun fetchNativeDashboard(context: Context): JSONObject = authorizedPost(context, "$baseUrl/api/driver_app_dashboard.aspx", JSONObject())
 
-    fun fetchPendingOffer(context: Context): JSONObject = authorizedPost(context, "https://driver-api.example/api/driver_app_pending_offer.aspx", JSONObject())
+    fun fetchPendingOffer(context: Context): JSONObject = authorizedPost(context, "$baseUrl/api/driver_app_pending_offer.aspx", JSONObject())
 
     fun respondOffer(context: Context, tripId: Int, decision: String): String {
         val body = JSONObject().put("reserve_id", tripId).put("decision", decision)
-        val json = authorizedPost(context, "https://driver-api.example/api/driver_app_offer_response.aspx", body)
+        val json = authorizedPost(context, "$baseUrl/api/driver_app_offer_response.aspx", body)
         if (!json.optBoolean("ok", false)) throw IllegalStateException(json.optString("message", "پاسخ سفر ثبت نشد"))
         return when (json.optString("status", json.optString("message", ""))) {
             "accepted" -> "سفر پذیرفته شد."
@@ -197,7 +200,7 @@ object DriverNativeApi {
     fun tripAction(context: Context, tripId: Int, action: String, reason: String = ""): String {
         val body = JSONObject().put("tripId", tripId).put("action", action)
         if (reason.isNotBlank()) body.put("reason", reason)
-        val json = authorizedPost(context, "https://driver-api.example/api/driver_app_action.aspx", body)
+        val json = authorizedPost(context, "$baseUrl/api/driver_app_action.aspx", body)
         if (!json.optBoolean("ok", false)) throw IllegalStateException(json.optString("message", "عملیات سفر انجام نشد"))
         return json.optString("message", "عملیات ثبت شد.")
     }

@@ -251,11 +251,11 @@ class DriverProfileActivity : ComponentActivity() {
                     carTypeId = carTypeId,
                     carBrand = carBrand,
                     carModel = carModel,
-                    selfieWithCarBytes = selectedSelfieWithCarUri?.let { readBytes(it) },
-                    vehicleCardBytes = selectedVehicleCardUri?.let { readBytes(it) },
-                    nationalCardBytes = selectedNationalCardUri?.let { readBytes(it) },
-                    insuranceBytes = selectedInsuranceUri?.let { readBytes(it) },
-                    licenseBytes = selectedLicenseUri?.let { readBytes(it) }
+                    selfieWithCarImageBytes = selectedSelfieWithCarUri?.let { readBytes(it) },
+                    vehicleCardImageBytes = selectedVehicleCardUri?.let { readBytes(it) },
+                    nationalCardImageBytes = selectedNationalCardUri?.let { readBytes(it) },
+                    insuranceImageBytes = selectedInsuranceUri?.let { readBytes(it) },
+                    licenseImageBytes = selectedLicenseUri?.let { readBytes(it) }
                 )
                 val msg = DriverNativeApi.saveProfile(req)
                 // The mobile is stored only after saveProfile returns without throwing. A later

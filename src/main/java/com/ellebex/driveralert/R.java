@@ -26,12 +26,41 @@ public final class R {
 
     public static final class id {
         public static int main = 0x7f0700bb;
+        public static int txtFullName = 0x7f0700c0;
+        public static int txtMobile = 0x7f0700c1;
+        public static int txtNationalCode = 0x7f0700c2;
+        public static int txtCarBrand = 0x7f0700c3;
+        public static int txtCarModel = 0x7f0700c4;
+        public static int txtAddress = 0x7f0700c5;
+        public static int spnCarType = 0x7f0700c6;
+        public static int txtSelectedClass = 0x7f0700c7;
+        public static int txtReviewStatus = 0x7f0700c8;
+        public static int txtStatus = 0x7f0700c9;
+        public static int btnSaveProfile = 0x7f0700ca;
+        public static int imgSelfieWithCar = 0x7f0700cb;
+        public static int imgVehicleCard = 0x7f0700cc;
+        public static int imgNationalCard = 0x7f0700cd;
+        public static int imgInsurance = 0x7f0700ce;
+        public static int imgLicense = 0x7f0700cf;
+        public static int btnBackProfile = 0x7f0700d0;
+        public static int btnPickSelfieWithCar = 0x7f0700d1;
+        public static int btnPickVehicleCard = 0x7f0700d2;
+        public static int btnPickNationalCard = 0x7f0700d3;
+        public static int btnPickInsurance = 0x7f0700d4;
+        public static int btnPickLicense = 0x7f0700d5;
+        public static int txtLoginMobile = 0x7f0700d6;
+        public static int txtLoginCode = 0x7f0700d7;
+        public static int btnSendCode = 0x7f0700d8;
+        public static int btnVerifyCode = 0x7f0700d9;
+        public static int btnOpenProfile = 0x7f0700da;
+        public static int btnOpenTrips = 0x7f0700db;
 
         private id() {
         }
     }
 
     public static final class layout {
+        public static int activity_driver_profile = 0x7f0a001b;
         public static int activity_main = 0x7f0a001c;
 
         private layout() {
