@@ -137,12 +137,12 @@ class DriverApiStub(data: String, port: Int = 0) {
                         .put("current", mine.count { it.optString("status") in RUNNING })
                         .put("completed", mine.count { it.optString("status") == "Completed" })
                         .put("cancelled", mine.count { it.optString("status") == "Cancelled" }))
-                running(mobile)?.let { out.put("currentTrip", tripJson(it)) }
+                mine.firstOrNull { it.optString("status") in RUNNING }?.let { out.put("currentTrip", tripJson(it)) }
                 out
             }
             "driver_app_pending_offer.aspx" -> {
                 val offer = trips.firstOrNull { it.optString("status") == "Offered" && offeredTo(it, mobile) }
-                val assigned = running(mobile)
+                val assigned = trips.firstOrNull { it.optString("driver") == mobile && it.optString("status") == "AcceptedByDriver" }
                 when {
                     offer != null -> merge(ok("").put("type", "trip_offer"), tripJson(offer).apply { remove("status") })
                     assigned != null -> merge(ok("").put("type", "trip_assigned"), tripJson(assigned))
@@ -179,8 +179,6 @@ class DriverApiStub(data: String, port: Int = 0) {
     }
 
     private fun carType(id: Int): JSONObject? = (0 until carTypes.length()).map { carTypes.getJSONObject(it) }.firstOrNull { it.optInt("id") == id }
-
-    private fun running(mobile: String) = trips.firstOrNull { it.optString("driver") == mobile && it.optString("status") in RUNNING }
 
     private fun offeredTo(trip: JSONObject, mobile: String): Boolean {
         val to = trip.optJSONArray("offeredTo") ?: return false
