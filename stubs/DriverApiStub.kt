@@ -60,18 +60,18 @@ class DriverApiStub(data: String, port: Int = 0) {
         }
         val body = ex.requestBody.readBytes()
         val type = ex.requestHeaders.getFirst("Content-Type").orEmpty()
-        val files = mutableMapOf<String, ByteArray>()
+        val uploads = mutableMapOf<String, ByteArray>()
         val req = when {
             type.startsWith("application/json") -> JSONObject(String(body, Charsets.UTF_8))
-            type.startsWith("multipart/form-data") -> parseMultipart(body, type.substringAfter("boundary="), files)
+            type.startsWith("multipart/form-data") -> parseMultipart(body, type.substringAfter("boundary="), uploads)
             else -> parseForm(String(body, Charsets.UTF_8))
         }
-        val answer = if (req.optString("appKey") != APP_KEY) fail("کلید اپ معتبر نیست.") else try {
-            answer(name, req, files)
+        val json = if (req.optString("appKey") != APP_KEY) fail("کلید اپ معتبر نیست.") else try {
+            answer(name, req, uploads)
         } catch (e: IllegalArgumentException) {
             fail(e.message ?: "درخواست نامعتبر است.")
         }
-        reply(ex, 200, "application/json; charset=utf-8", answer.toString().toByteArray(Charsets.UTF_8))
+        reply(ex, 200, "application/json; charset=utf-8", json.toString().toByteArray(Charsets.UTF_8))
     }
 
     private fun answer(name: String, req: JSONObject, uploads: Map<String, ByteArray>): JSONObject {
