@@ -1,7 +1,6 @@
 package com.ellebex.driveralert
 
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,11 +21,7 @@ class DriverActiveTripsActivityTest : StubTest() {
 
     private fun shows(screen: DriverActiveTripsActivity, text: String) = texts(screen.window.decorView).contains(text)
 
-    private fun buttons(view: View): List<Button> = when (view) {
-        is Button -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { buttons(view.getChildAt(it)) }
-        else -> emptyList()
-    }
+    private fun buttons(view: View) = views(view, Button::class.java)
 
     private fun labels(screen: DriverActiveTripsActivity) = buttons(screen.window.decorView).map { it.text.toString() }
 

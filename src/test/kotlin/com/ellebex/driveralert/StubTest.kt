@@ -43,12 +43,11 @@ abstract class StubTest {
         }
     }
 
-    /** The texts of every TextView under a view, in order. */
-    fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
+    /** Every view of a type under a view, in order. */
+    fun <T : View> views(view: View, type: Class<T>): List<T> = listOfNotNull(view.takeIf { type.isInstance(it) }?.let(type::cast)) +
+        if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it), type) } else emptyList()
+
+    fun texts(view: View) = views(view, TextView::class.java).map { it.text.toString() }
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 
