@@ -89,7 +89,7 @@ class DriverApiStub(data: String, port: Int = 0) {
                 ok("کد ورود به $mobile ارسال شد.")
             }
             "driver_app_login_verify.aspx" -> {
-                require(sentCodes[mobile] != null && sentCodes[mobile] == req.optString("code")) { "کد تأیید اشتباه است." }
+                require(sentCodes[mobile] == req.optString("code")) { "کد تأیید اشتباه است." }
                 sentCodes.remove(mobile)
                 val d = driver(mobile) ?: JSONObject().put("id", drivers.size + 1).put("mobile", mobile)
                     .put("active", false).put("verified", false).also { drivers.add(it) }
@@ -164,15 +164,10 @@ class DriverApiStub(data: String, port: Int = 0) {
                 val t = trip(req.optInt("tripId"))
                 require(t != null && t.optString("driver") == mobile) { "سفر پیدا نشد." }
                 val from = t.optString("status")
-                val (to, message) = when (req.optString("action")) {
-                    "cancel" -> if (from == "AcceptedByDriver") "Cancelled" to "سفر لغو شد." else null to ""
-                    "start" -> if (from == "AcceptedByDriver") "InProgress" to "سفر شروع شد." else null to ""
-                    "finish" -> if (from == "InProgress") "Completed" to "سفر به پایان رسید." else null to ""
-                    else -> null to ""
-                }
-                requireNotNull(to) { "این عملیات در وضعیت $from مجاز نیست." }
-                t.put("status", to).put("reason", req.optString("reason"))
-                ok(message)
+                val step = ACTIONS[req.optString("action")]
+                require(step != null && step.first == from) { "این عملیات در وضعیت $from مجاز نیست." }
+                t.put("status", step.second).put("reason", req.optString("reason"))
+                ok(step.third)
             }
             else -> throw IllegalArgumentException("درخواست نامعتبر است.")
         }
@@ -223,6 +218,12 @@ class DriverApiStub(data: String, port: Int = 0) {
         const val APP_KEY = "YOUR_DRIVER_APP_KEY"
         val DOCUMENTS = listOf("selfieWithCarPhoto", "vehicleCardPhoto", "nationalCardPhoto", "insurancePhoto", "licensePhoto")
         private val RUNNING = setOf("AcceptedByDriver", "InProgress")
+        /** Each trip action: the status it starts from, the status it leaves, and its message. */
+        private val ACTIONS = mapOf(
+            "cancel" to Triple("AcceptedByDriver", "Cancelled", "سفر لغو شد."),
+            "start" to Triple("AcceptedByDriver", "InProgress", "سفر شروع شد."),
+            "finish" to Triple("InProgress", "Completed", "سفر به پایان رسید.")
+        )
         private val endpoints = setOf(
             "driver_app_login_send.aspx", "driver_app_login_verify.aspx", "driver_profile_get.aspx", "driver_profile_save.aspx",
             "driver_app_dashboard.aspx", "driver_app_pending_offer.aspx", "driver_app_offer_response.aspx", "driver_app_action.aspx"

@@ -25,9 +25,11 @@ class DriverActiveTripsActivityTest : StubTest() {
 
     private fun labels(screen: DriverActiveTripsActivity) = buttons(screen.window.decorView).map { it.text.toString() }
 
+    private fun press(screen: DriverActiveTripsActivity, label: String) = buttons(screen.window.decorView).first { it.text == label }.performClick()
+
     /** Clicks a button and waits for its toast, if any, and the reloaded screen. */
     private fun click(screen: DriverActiveTripsActivity, label: String, message: String? = null) {
-        buttons(screen.window.decorView).first { it.text == label }.performClick()
+        press(screen, label)
         waitFor { (message == null || toast() == message) && shows(screen, "بروزرسانی") }
     }
 
@@ -43,7 +45,7 @@ class DriverActiveTripsActivityTest : StubTest() {
         stub.trip(101)!!.put("offeredTo", org.json.JSONArray())
         click(screen, "بروزرسانی")
         assertTrue(shows(screen, "سفر فعالی وجود ندارد"))
-        buttons(screen.window.decorView).first { it.text == "‹ برگشت" }.performClick()
+        press(screen, "‹ برگشت")
         assertTrue(screen.isFinishing)
     }
 
@@ -96,7 +98,7 @@ class DriverActiveTripsActivityTest : StubTest() {
         val screen = trips(approved)
         val token = prefs.getString("driver_auth_token", "")
         prefs.edit().putString("driver_auth_token", "stale").apply()
-        buttons(screen.window.decorView).first { it.text == "بروزرسانی" }.performClick()
+        press(screen, "بروزرسانی")
         waitFor { shows(screen, "خطا در دریافت سفرها") }
         assertTrue(shows(screen, "نشست راننده معتبر نیست. دوباره وارد شوید."))
         prefs.edit().putString("driver_auth_token", token).apply()

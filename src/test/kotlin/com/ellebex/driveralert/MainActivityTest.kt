@@ -2,8 +2,6 @@ package com.ellebex.driveralert
 
 import android.widget.Button
 import android.widget.EditText
-import android.widget.LinearLayout
-import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -23,10 +21,7 @@ class MainActivityTest : StubTest() {
 
     @Test
     fun wrongCodeShowsTheServerMessageAndStoresNothing() {
-        val main = launch()
-        main.findViewById<EditText>(R.id.txtLoginMobile).setText("09120000001")
-        main.findViewById<Button>(R.id.btnSendCode).performClick()
-        waitFor { stub.sentCodes["09120000001"] != null && toast() != null }
+        val main = sendCode("09120000001")
         main.findViewById<EditText>(R.id.txtLoginCode).setText("1")
         main.findViewById<Button>(R.id.btnVerifyCode).performClick()
         waitFor { toast() == "کد تأیید اشتباه است." }

@@ -57,12 +57,18 @@ abstract class StubTest {
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
     }
 
-    /** Logs the driver in from the launcher with the code the stub sent. */
-    fun login(mobile: String): MainActivity {
+    /** Asks for a login code from the launcher and waits until the stub has sent it. */
+    fun sendCode(mobile: String): MainActivity {
         val main = launch()
         main.findViewById<EditText>(R.id.txtLoginMobile).setText(mobile)
         main.findViewById<Button>(R.id.btnSendCode).performClick()
         waitFor { stub.sentCodes[mobile] != null && toast() != null }
+        return main
+    }
+
+    /** Logs the driver in from the launcher with the code the stub sent. */
+    fun login(mobile: String): MainActivity {
+        val main = sendCode(mobile)
         main.findViewById<EditText>(R.id.txtLoginCode).setText(stub.sentCodes[mobile])
         main.findViewById<Button>(R.id.btnVerifyCode).performClick()
         waitFor { toast() == "ورود انجام شد." }
