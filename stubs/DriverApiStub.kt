@@ -76,7 +76,7 @@ class DriverApiStub(data: String, port: Int = 0) {
 
     private fun answer(name: String, req: JSONObject, uploads: Map<String, ByteArray>): JSONObject {
         val mobile = req.optString("mobile")
-        if (name.startsWith("driver_app_") && name != "driver_app_login_send.aspx" && name != "driver_app_login_verify.aspx") {
+        if (name != "driver_app_login_send.aspx" && name != "driver_app_login_verify.aspx") {
             val token = tokens[mobile]
             require(token != null && token == req.optString("authToken")) { "نشست راننده معتبر نیست. دوباره وارد شوید." }
         }

@@ -104,8 +104,8 @@ object DriverNativeApi {
         )
     }
 
-    fun fetchProfile(mobile: String): ProfileBundle {
-        val params = mapOf("appKey" to "YOUR_DRIVER_APP_KEY", "mobile" to mobile)
+    fun fetchProfile(context: Context, mobile: String): ProfileBundle {
+        val params = mapOf("appKey" to "YOUR_DRIVER_APP_KEY", "mobile" to mobile, "authToken" to (context.getSharedPreferences("driver", Context.MODE_PRIVATE).getString("driver_auth_token", "") ?: ""))
         val text = postForm("$baseUrl/api/driver_profile_get.aspx", params)
         val json = parseJson(text)
         if (!json.optBoolean("ok", false)) throw IllegalStateException(json.optString("message", json.optString("error", "خطا در دریافت مشخصات")))
@@ -142,7 +142,7 @@ object DriverNativeApi {
         return ProfileBundle(driver, carTypes)
     }
 
-    fun saveProfile(request: SaveProfileRequest): String {
+    fun saveProfile(context: Context, request: SaveProfileRequest): String {
         val boundary = "----RideDriver" + System.currentTimeMillis()
         val url = URL("$baseUrl/api/driver_profile_save.aspx")
         val conn = url.openConnection() as HttpURLConnection
@@ -160,6 +160,7 @@ object DriverNativeApi {
         DataOutputStream(BufferedOutputStream(conn.outputStream)).use { out ->
             writeField(out, boundary, "appKey", "YOUR_DRIVER_APP_KEY")
             writeField(out, boundary, "mobile", request.mobile)
+            writeField(out, boundary, "authToken", context.getSharedPreferences("driver", Context.MODE_PRIVATE).getString("driver_auth_token", "") ?: "")
             writeField(out, boundary, "fullName", request.fullName)
             writeField(out, boundary, "nationalCode", request.nationalCode)
             writeField(out, boundary, "address", request.address)

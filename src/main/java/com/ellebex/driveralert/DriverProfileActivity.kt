@@ -145,7 +145,7 @@ class DriverProfileActivity : ComponentActivity() {
         setLoading(true, "در حال دریافت مشخصات راننده...")
         Thread {
             try {
-                val profile = DriverNativeApi.fetchProfile(mobile)
+                val profile = DriverNativeApi.fetchProfile(this, mobile)
                 val d = profile.driver
                 runOnUiThread {
                     txtFullName.setText(d.fullName)
@@ -232,17 +232,17 @@ class DriverProfileActivity : ComponentActivity() {
             Toast.makeText(this, "شماره موبایل معتبر نیست.", Toast.LENGTH_LONG).show()
             return
         }
-        // The spinner position is read on the UI thread before the worker starts. An unselected or
-        // placeholder entry sends id 0.
+        // The spinner position and the fields are read on the UI thread before the worker starts. An
+        // unselected or placeholder entry sends id 0.
         val carTypeId = carTypes.getOrNull(spnCarType.selectedItemPosition)?.id ?: 0
+        val fullName = txtFullName.text.toString().trim()
+        val nationalCode = txtNationalCode.text.toString().trim()
+        val carBrand = txtCarBrand.text.toString().trim()
+        val carModel = txtCarModel.text.toString().trim()
+        val address = txtAddress.text.toString().trim()
         setLoading(true, "در حال ذخیره مشخصات و مدارک...")
         Thread {
             try {
-                val fullName = txtFullName.text.toString().trim()
-                val nationalCode = txtNationalCode.text.toString().trim()
-                val carBrand = txtCarBrand.text.toString().trim()
-                val carModel = txtCarModel.text.toString().trim()
-                val address = txtAddress.text.toString().trim()
                 val req = DriverNativeApi.SaveProfileRequest(
                     mobile = mobile,
                     fullName = fullName,
@@ -257,7 +257,7 @@ class DriverProfileActivity : ComponentActivity() {
                     insuranceImageBytes = selectedInsuranceUri?.let { readBytes(it) },
                     licenseImageBytes = selectedLicenseUri?.let { readBytes(it) }
                 )
-                val msg = DriverNativeApi.saveProfile(req)
+                val msg = DriverNativeApi.saveProfile(this, req)
                 // The mobile is stored only after saveProfile returns without throwing. A later
                 // launch with no intent extra falls back to it.
                 getSharedPreferences("driver", MODE_PRIVATE).edit().putString("driver_mobile", mobile).apply()
@@ -345,8 +345,9 @@ class DriverProfileActivity : ComponentActivity() {
     }
 
     private fun setLoading(isLoading: Boolean, text: String) {
-        // Save stays disabled while a load or save is running.
+        // Save and the photo pickers stay disabled while a load or save is running.
         btnSave.isEnabled = !isLoading
+        for (id in listOf(R.id.btnPickSelfieWithCar, R.id.btnPickVehicleCard, R.id.btnPickNationalCard, R.id.btnPickInsurance, R.id.btnPickLicense)) findViewById<Button>(id).isEnabled = !isLoading
         txtStatus.text = text
         // A blank text also hides the status line.
         txtStatus.visibility = if (text.isBlank()) View.GONE else View.VISIBLE

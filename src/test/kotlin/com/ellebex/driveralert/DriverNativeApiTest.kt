@@ -15,7 +15,7 @@ class DriverNativeApiTest : StubTest() {
         val html = assertThrows(IllegalStateException::class.java) { DriverNativeApi.sendLoginOtp("09120000001") }
         assertTrue(html.message!!.startsWith("پاسخ API به\u200cجای JSON، HTML است."))
         DriverNativeApi.baseUrl = "${stub.url}/files"
-        val text = assertThrows(IllegalStateException::class.java) { DriverNativeApi.fetchProfile("09120000001") }
+        val text = assertThrows(IllegalStateException::class.java) { DriverNativeApi.fetchProfile(context, "09120000001") }
         assertEquals("خطای API: HTTP 404 - File not found", text.message)
     }
 }
