@@ -105,7 +105,7 @@ object DriverNativeApi {
     }
 
     fun fetchProfile(context: Context, mobile: String): ProfileBundle {
-        val params = mapOf("appKey" to "YOUR_DRIVER_APP_KEY", "mobile" to mobile, "authToken" to (context.getSharedPreferences("driver", Context.MODE_PRIVATE).getString("driver_auth_token", "") ?: ""))
+        val params = mapOf("appKey" to "YOUR_DRIVER_APP_KEY", "mobile" to mobile, "authToken" to storedAuthToken(context))
         val text = postForm("$baseUrl/api/driver_profile_get.aspx", params)
         val json = parseJson(text)
         if (!json.optBoolean("ok", false)) throw IllegalStateException(json.optString("message", json.optString("error", "خطا در دریافت مشخصات")))
@@ -160,7 +160,7 @@ object DriverNativeApi {
         DataOutputStream(BufferedOutputStream(conn.outputStream)).use { out ->
             writeField(out, boundary, "appKey", "YOUR_DRIVER_APP_KEY")
             writeField(out, boundary, "mobile", request.mobile)
-            writeField(out, boundary, "authToken", context.getSharedPreferences("driver", Context.MODE_PRIVATE).getString("driver_auth_token", "") ?: "")
+            writeField(out, boundary, "authToken", storedAuthToken(context))
             writeField(out, boundary, "fullName", request.fullName)
             writeField(out, boundary, "nationalCode", request.nationalCode)
             writeField(out, boundary, "address", request.address)
@@ -221,6 +221,10 @@ object DriverNativeApi {
         if (!response.optBoolean("ok", false)) throw IllegalStateException(response.optString("message", response.optString("error", "خطای ارتباط با سرور")))
         return response
     }
+
+    /** The auth token that the login stored, which the profile calls send like the signed ones. */
+    private fun storedAuthToken(context: Context): String =
+        context.getSharedPreferences("driver", Context.MODE_PRIVATE).getString("driver_auth_token", "") ?: ""
 
     fun downloadBytes(url: String): ByteArray {
         val conn = URL(url).openConnection() as HttpURLConnection
