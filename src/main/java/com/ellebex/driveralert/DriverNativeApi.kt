@@ -72,8 +72,8 @@ object DriverNativeApi {
             "appKey" to "YOUR_DRIVER_APP_KEY",
             "mobile" to mobile,
             "platform" to "android",
-            "versionCode" to "16",
-            "versionName" to "1.16-final-native"
+            "versionCode" to BuildConfig.VERSION_CODE.toString(),
+            "versionName" to BuildConfig.VERSION_NAME
         )
         val text = postForm("$baseUrl/api/driver_app_login_send.aspx", params)
         val json = parseJson(text)
@@ -87,8 +87,8 @@ object DriverNativeApi {
             "mobile" to mobile,
             "code" to code,
             "platform" to "android",
-            "versionCode" to "16",
-            "versionName" to "1.16-final-native"
+            "versionCode" to BuildConfig.VERSION_CODE.toString(),
+            "versionName" to BuildConfig.VERSION_NAME
         )
         val text = postForm("$baseUrl/api/driver_app_login_verify.aspx", params)
         val json = parseJson(text)
@@ -153,7 +153,7 @@ object DriverNativeApi {
         conn.doOutput = true
         conn.useCaches = false
         conn.setRequestProperty("Accept", "application/json")
-        conn.setRequestProperty("User-Agent", "RideDriverAlert/1.16-final-native Android")
+        conn.setRequestProperty("User-Agent", "RideDriverAlert/${BuildConfig.VERSION_NAME} Android")
         conn.setRequestProperty("Connection", "close")
         conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=$boundary")
 
@@ -215,8 +215,8 @@ object DriverNativeApi {
             .put("mobile", mobile)
             .put("authToken", token)
             .put("platform", "android")
-            .put("versionCode", 16)
-            .put("versionName", "1.16-final-native")
+            .put("versionCode", BuildConfig.VERSION_CODE)
+            .put("versionName", BuildConfig.VERSION_NAME)
         val response = postJson(url, body)
         if (!response.optBoolean("ok", false)) throw IllegalStateException(response.optString("message", response.optString("error", "خطای ارتباط با سرور")))
         return response
@@ -233,7 +233,7 @@ object DriverNativeApi {
         conn.readTimeout = 25000
         conn.doInput = true
         conn.setRequestProperty("Accept", "image/*")
-        conn.setRequestProperty("User-Agent", "RideDriverAlert/1.16-final-native Android")
+        conn.setRequestProperty("User-Agent", "RideDriverAlert/${BuildConfig.VERSION_NAME} Android")
         conn.setRequestProperty("Connection", "close")
         val code = conn.responseCode
         if (code !in 200..299) throw IllegalStateException("خطا در دریافت تصویر: HTTP $code")
@@ -263,7 +263,7 @@ object DriverNativeApi {
             useCaches = false
             setRequestProperty("Accept", "application/json")
             setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8")
-            setRequestProperty("User-Agent", "RideDriverAlert/1.16-final-native Android")
+            setRequestProperty("User-Agent", "RideDriverAlert/${BuildConfig.VERSION_NAME} Android")
             setRequestProperty("Connection", "close")
             setRequestProperty("Cache-Control", "no-cache")
         }
@@ -281,7 +281,7 @@ object DriverNativeApi {
             useCaches = false
             setRequestProperty("Accept", "application/json")
             setRequestProperty("Content-Type", "application/json; charset=utf-8")
-            setRequestProperty("User-Agent", "RideDriverAlert/1.16-final-native Android")
+            setRequestProperty("User-Agent", "RideDriverAlert/${BuildConfig.VERSION_NAME} Android")
             setRequestProperty("Connection", "close")
             setRequestProperty("Cache-Control", "no-cache")
         }
