@@ -122,7 +122,7 @@ class DriverActiveTripsActivity : Activity() {
                     content.removeAllViews()
                     card("خطا در دریافت سفرها", e.message ?: "ارتباط با سرور برقرار نشد.")
                     val retry = button("بروزرسانی دوباره") { loadData() }
-                    val rp = LinearLayout.LayoutParams(-1, dp(52))
+                    val rp = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(52))
                     rp.topMargin = dp(6)
                     content.addView(retry, rp)
                     // Called again because the error card and retry button are created after the
@@ -221,7 +221,7 @@ class DriverActiveTripsActivity : Activity() {
                 row.addView(actionButton("کنسل", Color.rgb(185, 28, 28)) { doTripAction(tripId, "cancel") }, LinearLayout.LayoutParams(0, dp(52), 1f).apply { marginEnd = dp(6) })
                 row.addView(actionButton("شروع سفر", Color.rgb(22, 101, 52)) { doTripAction(tripId, "start") }, LinearLayout.LayoutParams(0, dp(52), 1f).apply { marginStart = dp(6) })
             } else if (status.equals("InProgress", true) || status.equals("Ongoing", true)) {
-                row.addView(actionButton("پایان سفر", Color.rgb(17, 24, 39)) { doTripAction(tripId, "finish") }, LinearLayout.LayoutParams(-1, dp(52)))
+                row.addView(actionButton("پایان سفر", Color.rgb(17, 24, 39)) { doTripAction(tripId, "finish") }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(52)))
             } else if (status.isNotBlank()) {
                 // در پایان سفر یا وضعیت غیرفعال، فقط کارت نمایش داده می‌شود و عملیاتی لازم نیست.
             } else {
@@ -312,8 +312,7 @@ class DriverActiveTripsActivity : Activity() {
      */
     private fun dp(v: Int) = (v * resources.displayMetrics.density).toInt()
     /**
-     * -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the view takes full width and wraps its
-     * content height.
+     * The view takes the full width and wraps its content height.
      */
-    private fun matchWrap() = LinearLayout.LayoutParams(-1, -2)
+    private fun matchWrap() = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
 }
