@@ -209,7 +209,7 @@ object DriverNativeApi {
     private fun authorizedPost(context: Context, url: String, payload: JSONObject): JSONObject {
         val prefs = context.getSharedPreferences("driver", Context.MODE_PRIVATE)
         val mobile = prefs.getString("driver_mobile", "") ?: ""
-        val token = prefs.getString("driver_auth_token", "") ?: ""
+        val token = storedAuthToken(context)
         val body = JSONObject(payload.toString())
             .put("appKey", "YOUR_DRIVER_APP_KEY")
             .put("mobile", mobile)
