@@ -173,7 +173,7 @@ class DriverApiStub(data: String, port: Int = 0) {
         }
     }
 
-    private fun carType(id: Int): JSONObject? = (0 until carTypes.length()).map { carTypes.getJSONObject(it) }.firstOrNull { it.optInt("id") == id }
+    private fun carType(id: Int): JSONObject? = jsonList(carTypes).firstOrNull { it.optInt("id") == id }
 
     private fun offeredTo(trip: JSONObject, mobile: String): Boolean {
         val to = trip.optJSONArray("offeredTo") ?: return false
